@@ -1,0 +1,10 @@
+package com.belsania.screensprofree;
+
+/**
+ * Holds the custom C2D_MESSAGE permission name, prefixed with this app's package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE ="com.belsania.screensprofree.permission.C2D_MESSAGE";
+    }
+}
