@@ -427,8 +427,8 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
 		
-		// Row 0 opens all wallpapers. Every other row indexes the application's packs list at the
-		// same position, so the dropdown rows must keep that list's order.
+		// Row 0 opens all wallpapers. Every other row is offset by one, as in the dropdown: row 3
+		// opens the application's pack at index 2.
 		if(position == 0){
 			
 			clearMemoryCache();
@@ -447,7 +447,7 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 			dropdown.dismiss();
 			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 			PackWallpapersFragment wallpapersFragment = new PackWallpapersFragment();
-			SharedVariables.selectedPack = ((SVApplication)activity.getApplication()).packs.get(position);
+			SharedVariables.selectedPack = ((SVApplication)activity.getApplication()).packs.get(position - 1);
 			ft.replace(R.id.main_frame, wallpapersFragment, "PackWallpapersFragment");
 			ft.commit();
 		}

@@ -1,0 +1,13 @@
+package com.belsania.screensprofree.api;
+
+public enum APIEndpoint {
+    API_GET_HOME,
+    API_GET_WALLPAPERS,
+    API_GET_SINGLE_CATEGORY,
+    API_GET_SINGLE_PACK,
+    API_GET_SINGLE_PACK_ALL,
+    API_SEARCH_WALLPAPERS,
+    API_PREVIEW_PACK,
+    API_PREVIEW_WALLPAPER,
+    API_SET_WALLPAPER
+}
