@@ -183,6 +183,7 @@ public class FavoriteAdapter extends BaseAdapter {
                     // Removes by the position captured at bind time. notifyDataSetChanged rebinds
                     // the visible rows, so later rows get listeners with shifted positions.
                     wallpapers.remove(position);
+                    activity.saveFavorites();
                     wallpaper.setControlShown(false);
                     notifyDataSetChanged();
                 }
