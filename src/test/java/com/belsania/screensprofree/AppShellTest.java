@@ -113,7 +113,7 @@ public class AppShellTest extends AppTestBase {
         assertFalse(visible(free, R.id.buttonBuy));
         View paid = item(grid, 3);
         assertFalse(visible(paid, R.id.textStatus));
-        assertEquals("Buy $1.99", text(paid, R.id.buttonBuy));
+        assertEquals("Buy 1.99", text(paid, R.id.buttonBuy));
 
         // The cover keeps Collections on the back stack; View does not.
         paid.findViewById(R.id.imageCover).performClick();

@@ -46,13 +46,13 @@ public class PurchasesTest extends AppTestBase {
         CollectionsFragment collections = go(activity, R.id.layoutCollections, CollectionsFragment.class);
         GridView grid = grid(collections);
         waitFor(() -> grid.getCount() == 4);
-        assertEquals("Buy $0.99", text(item(grid, 2), R.id.buttonBuy));
+        assertEquals("Buy 0.99", text(item(grid, 2), R.id.buttonBuy));
 
         item(grid, 2).findViewById(R.id.buttonBuy).performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(NOT_COMPLETED, ShadowToast.getTextOfLatestToast());
         assertFalse(pack(activity, 2).isPurchased());
-        assertEquals("Buy $0.99", text(item(grid, 2), R.id.buttonBuy));
+        assertEquals("Buy 0.99", text(item(grid, 2), R.id.buttonBuy));
 
         // The remove-ads screen, opened as the free download's Remove Ads button opens it.
         activity.getSupportFragmentManager().beginTransaction()
