@@ -3,8 +3,8 @@
 // nothing (every call returns 0, false or null; glGenTextures hands out increasing ids). The
 // renderer's callbacks run on the engine's own thread (the main thread here): onSurfaceCreated and
 // onSurfaceChanged pass straight through, and requestRender() calls onDrawFrame at once while a
-// surface exists. The EGL config and render mode are only kept; RENDERMODE_CONTINUOUSLY does not
-// start a draw loop.
+// surface exists. The EGL config and render mode are accepted and ignored; RENDERMODE_CONTINUOUSLY
+// does not start a draw loop.
 package net.rbgrn.android.glwallpaperservice;
 
 import android.opengl.GLSurfaceView;
@@ -28,8 +28,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 
         private final GL10 gl = newGL();
         private Renderer renderer;
-        private int renderMode = RENDERMODE_CONTINUOUSLY;
-        private int[] eglConfig;
         private boolean hasSurface = false;
 
         public GLEngine() {
@@ -38,7 +36,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 
         public void setEGLConfigChooser(int redSize, int greenSize, int blueSize, int alphaSize,
                 int depthSize, int stencilSize) {
-            eglConfig = new int[] { redSize, greenSize, blueSize, alphaSize, depthSize, stencilSize };
         }
 
         public void setRenderer(Renderer renderer) {
@@ -46,7 +43,6 @@ public abstract class GLWallpaperService extends WallpaperService {
         }
 
         public void setRenderMode(int renderMode) {
-            this.renderMode = renderMode;
         }
 
         public void requestRender() {
