@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsania.screensprofree.activity.MainActivity;
 import com.belsania.screensprofree.fragment.AllWallpapersFragment;
@@ -41,10 +40,6 @@ public class AppShellTest extends AppTestBase {
         list.setSelection(position);
         waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static boolean visible(View root, int id) {

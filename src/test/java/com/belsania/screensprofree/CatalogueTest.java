@@ -173,7 +173,7 @@ public class CatalogueTest extends AppTestBase {
     }
 
     private static String text(MainActivity activity, int id) {
-        return ((TextView) shown(activity).getView().findViewById(id)).getText().toString();
+        return text(shown(activity).getView(), id);
     }
 
     private static TextView buyNow(MainActivity activity) {

@@ -251,10 +251,6 @@ public class PreviewInstallTest extends AppTestBase {
         return view != null && view.findViewById(R.id.loadingView).getVisibility() == View.GONE;
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static String favouritesSaved(MainActivity activity) {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_FAVORITES", "");
     }

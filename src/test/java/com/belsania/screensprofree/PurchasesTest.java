@@ -4,7 +4,6 @@ import static com.belsania.screensprofree.AppShellTest.go;
 import static com.belsania.screensprofree.AppShellTest.grid;
 import static com.belsania.screensprofree.AppShellTest.item;
 import static com.belsania.screensprofree.AppShellTest.openPack;
-import static com.belsania.screensprofree.AppShellTest.text;
 import static com.belsania.screensprofree.AppShellTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
