@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2, 4, 5 and 6: the paged grids (all, pack, category, search), their dropdowns and paging rules. */
+/** The paged grids (all, pack, category, search), their dropdowns and paging rules. */
 public class CatalogueTest extends AppTestBase {
 
     @Test

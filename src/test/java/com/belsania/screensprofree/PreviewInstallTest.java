@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.CatalogueServer;
 
-/** The preview (job 7), favourites from it (job 9) and installs from it (job 8). */
+/** The preview, favourites from it and installs from it. */
 public class PreviewInstallTest extends AppTestBase {
 
     // The size of the stand-in's portrait videos.

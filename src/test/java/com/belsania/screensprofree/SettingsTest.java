@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the settings screen, where the resolution chosen sets the wallpaper's texture size. */
+/** The settings screen, where the resolution chosen sets the wallpaper's texture size. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

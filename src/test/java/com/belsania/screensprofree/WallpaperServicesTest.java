@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 and 16: the two live wallpapers playing the installed video. */
+/** The two live wallpapers playing the installed video. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServicesTest {
 
