@@ -30,9 +30,12 @@ import com.belsania.screensprofree.utility.SharedVariables;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import stubs.server.CatalogueServer;
 
 /** The paged grids (all, pack, category, search), their dropdowns and paging rules. */
 public class CatalogueTest extends AppTestBase {
@@ -64,6 +67,8 @@ public class CatalogueTest extends AppTestBase {
         assertNoRequestOnScroll(activity);
 
         assertEquals("Fire and Ice (1.99)", clickRow(openDropdown(activity), 4));
+        // The grid empties at once while the new pack loads.
+        assertEquals(0, grid(activity).getCount());
         waitFor(() -> gridCount(activity) == 8);
         assertEquals("Fire and Ice", text(activity, R.id.textTitle));
         assertEquals(34, ((Wallpaper) grid(activity).getAdapter().getItem(3)).getId());
@@ -98,7 +103,7 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void categoriesOpenTheirPagedGridAndAllOpensAllWallpapers() {
         MainActivity activity = startApp();
-        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(R.id.listView);
+        ListView list = categories(activity);
 
         // The list has a header row: category index i sits at position i + 1.
         assertEquals("Nature", clickRow(list, 2));
@@ -166,6 +171,46 @@ public class CatalogueTest extends AppTestBase {
         assertNoRequestOnScroll(activity);
     }
 
+    @Test
+    public void aLaterPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        MainActivity activity = startApp();
+        failThenPageToAll(activity, "/api/wallpapers", 38);
+
+        clickRow(categories(activity), 2);
+        waitFor(() -> shown(activity) instanceof CategoryWallpapersFragment && gridCount(activity) == 12);
+        failThenPageToAll(activity, "/api/category", 16);
+
+        openPack(activity, 0, R.id.buttonView);
+        failThenPageToAll(activity, "/api/pack", 14);
+
+        search(activity, "o");
+        waitFor(() -> shown(activity) instanceof SearchWallpapersFragment && gridCount(activity) == 12);
+        failThenPageToAll(activity, "/api/search", 28);
+    }
+
+    @Test
+    public void aRestoredListOfFullPagesPagesOnAndItsDropdownWorks() {
+        final MainActivity all = restartAfterInstall(startApp(), "AllWallpapersFragment");
+        pageTo(all, 24);
+
+        clickRow(categories(all), 2);
+        waitFor(() -> shown(all) instanceof CategoryWallpapersFragment && gridCount(all) == 12);
+        final MainActivity category = restartAfterInstall(all, "CategoryWallpapersFragment");
+        assertEquals("Nature", text(category, R.id.textTitle));
+        pageTo(category, 16);
+        assertEquals("City Nights", clickRow(openDropdown(category), 2));
+        waitFor(() -> shown(category) instanceof PackWallpapersFragment && gridCount(category) == 6);
+
+        openPack(category, 0, R.id.buttonView);
+        final MainActivity pack = restartAfterInstall(category, "PackWallpapersFragment");
+        pageTo(pack, 14);
+
+        search(pack, "o");
+        waitFor(() -> shown(pack) instanceof SearchWallpapersFragment && gridCount(pack) == 12);
+        final MainActivity search = restartAfterInstall(pack, "SearchWallpapersFragment");
+        pageTo(search, 24);
+    }
+
     // Helpers
 
     private static GridView grid(MainActivity activity) {
@@ -189,6 +234,34 @@ public class CatalogueTest extends AppTestBase {
         GridView grid = grid(activity);
         grid.setSelection(grid.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView categories(MainActivity activity) {
+        return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(R.id.listView);
+    }
+
+    /** The next page's request fails once; the grid keeps its 12 and then pages on to total. */
+    private static void failThenPageToAll(MainActivity activity, String path, int total) {
+        CatalogueServer.failNext(path);
+        int errors = logged("HTTP status 503");
+        scrollToEnd(activity);
+        waitFor(() -> logged("HTTP status 503") == errors + 1);
+        assertEquals(12, gridCount(activity));
+        while (gridCount(activity) < total) {
+            pageTo(activity, Math.min(gridCount(activity) + 12, total));
+        }
+        assertNoRequestOnScroll(activity);
+    }
+
+    /** Taps the first thumbnail, saves it as an install does, starts the app again and shows the restored list. */
+    private static MainActivity restartAfterInstall(MainActivity activity, String tag) {
+        AppShellTest.openPreview(activity, 0).saveLastWallpaper();
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("SingleWallpaperFragment") != null);
+        again.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(tag, shown(again).getTag());
+        assertEquals(12, gridCount(again));
+        return again;
     }
 
     private static void pageTo(MainActivity activity, int count) {
@@ -237,7 +310,6 @@ public class CatalogueTest extends AppTestBase {
         View row = list.getAdapter().getView(position, null, list);
         String label = ((TextView) row.findViewById(R.id.textCategory)).getText().toString();
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
         return label;
     }
 

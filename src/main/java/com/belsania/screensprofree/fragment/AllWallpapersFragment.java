@@ -66,9 +66,9 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
     int NUM_VIDEOS_PER_PAGE = 12;
     private Handler handler = new Handler();
     /**
-     * Dismisses the first-page dialog if it is still up after the 20s delay; if the response
-     * arrived first, the dialog is no longer showing and no toast appears. The catch covers the
-     * fragment no longer being attached when this runs.
+     * Dismisses the first-page dialog if it is still up after the 20s delay; a response that
+     * arrives first removes it. The catch covers the fragment no longer being attached when this
+     * runs.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -268,8 +268,11 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
         Log.v("TAG", error);
         if (currentPage == 0) {
             dialog.dismiss();
+            handler.removeCallbacks(runnable);
         } else {
             loadingView.setVisibility(View.GONE);
+            // The failed page is asked for again on the next scroll.
+            currentPage--;
         }
     }
     @Override
@@ -279,6 +282,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
             Log.v("TAG", response);
             if (currentPage == 0) {
                 dialog.dismiss();
+                handler.removeCallbacks(runnable);
             } else {
                 loadingView.setVisibility(View.GONE);
             }
@@ -335,7 +339,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 // When there is no next page this still blocks further scroll triggers. Only a
-                // later API callback or updateFirstUI clears it.
+                // later API callback, updateFirstUI or restoreList clears it.
                 isLoading = true;
             }
         }
@@ -425,6 +429,9 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
                     wallpaper.setPackId(packId);
                     wallpapers.add(wallpaper);
                 }
+                // As after a response: full pages mean more may follow.
+                hasNext = (wallpapers.size() == (currentPage + 1) * NUM_VIDEOS_PER_PAGE);
+                isLoading = false;
                 adapter.notifyDataSetChanged();
                 final int scrollY = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
                 gridView.clearFocus();

@@ -185,8 +185,8 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
         // Hide search bar
         activity.hideSearchBar();
 
-        // The restore path never assigns category and leaves hasNext false, so scrolling never
-        // requests further pages.
+        // The restore path rebuilds category and the paging state from what saveCurrentList
+        // stored.
         if (shouldLoadFromStorage) {
             restoreList();
         } else {
@@ -324,8 +324,11 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
             // The dialog exists only because onApiOpen created it for page 0. currentPage must not
             // change between open and result.
             dialog.dismiss();
+            handler.removeCallbacks(runnable);
         } else {
             loadingView.setVisibility(View.GONE);
+            // The failed page is asked for again on the next scroll.
+            currentPage--;
         }
     }
 
@@ -337,6 +340,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
 
             if (currentPage == 0) {
                 dialog.dismiss();
+                handler.removeCallbacks(runnable);
             } else {
                 loadingView.setVisibility(View.GONE);
             }
@@ -378,8 +382,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Runs 20 s after a first-page request. It is not removed when the request finishes, so the
-     * isShowing check is what makes a late run do nothing.
+     * Runs 20 s after a first-page request unless its response or error removes it first.
      */
     private Runnable runnable = new Runnable() {
         public void run() {
@@ -491,6 +494,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
             editor.putInt("PREF_LAST_SCROLL_POSITION", gridView.getFirstVisiblePosition());
             editor.putString("PREF_LAST_FRAGMENT", "CategoryWallpapersFragment");
 
+            editor.putLong("PREF_LAST_CATEGORY_ID", category.getId());
             editor.putString("PREF_LAST_TITLE", category.getTitle());
             editor.putLong("PREF_LAST_NUM_WALLPAPERS", category.getNumWallpapers());
             // The saved page lets later callbacks treat a restored list as past the first page.
@@ -514,6 +518,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
             // empty.
             if (!jList.isEmpty()) {
                 currentPage = settings.getInt("PREF_LAST_CURRENT_PAGE", 0);
+                category = new Category(settings.getLong("PREF_LAST_CATEGORY_ID", 0), settings.getString("PREF_LAST_TITLE", ""), settings.getLong("PREF_LAST_NUM_WALLPAPERS", 0));
                 textTitle.setText(settings.getString("PREF_LAST_TITLE", ""));
                 textNumber.setText(String.valueOf(settings.getLong("PREF_LAST_NUM_WALLPAPERS", 0)) + " " + getResources().getString(R.string.live_wallpapers));
 
@@ -531,6 +536,9 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
 
                     wallpapers.add(wallpaper);
                 }
+                // As after a response: full pages mean more may follow.
+                hasNext = (wallpapers.size() == (currentPage + 1) * NUM_VIDEOS_PER_PAGE);
+                isLoading = false;
 
                 adapter.notifyDataSetChanged();
 

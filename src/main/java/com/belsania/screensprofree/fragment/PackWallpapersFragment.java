@@ -81,8 +81,8 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
     private Handler handler = new Handler();
     /**
      * Timeout for the first-page loading dialog, posted 20 seconds after that request opens. It
-     * only acts if the dialog is still showing. A request that already finished and dismissed the
-     * dialog therefore produces no toast.
+     * only acts if the dialog is still showing. A request that finishes first removes it, so it
+     * cannot close the dialog of a later pack's request.
      */
     private Runnable runnable = new Runnable() {
         public void run() {
@@ -336,13 +336,16 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
     public void onApiError(APIEndpoint endPoint, String error) {
         isLoading = false;
         Log.v("TAG", error);
-        // Once the dialog is dismissed here, the pending timeout finds it hidden and shows no
-        // toast.
+        // The pending timeout goes with the dialog, so it shows no toast.
         if (endPoint == APIEndpoint.API_GET_SINGLE_PACK) {
-            if (currentPage == 0)
+            if (currentPage == 0) {
                 dialog.dismiss();
-            else
+                handler.removeCallbacks(runnable);
+            } else {
                 loadingView.setVisibility(View.GONE);
+                // The failed page is asked for again on the next scroll.
+                currentPage--;
+            }
         }
     }
 
@@ -352,9 +355,10 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             isLoading = false;
             Log.v("TAG", response);
             if (endPoint == APIEndpoint.API_GET_SINGLE_PACK) {
-                if (currentPage == 0)
+                if (currentPage == 0) {
                     dialog.dismiss();
-                else
+                    handler.removeCallbacks(runnable);
+                } else
                     loadingView.setVisibility(View.GONE);
             }
 
@@ -460,7 +464,9 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             // Cleared together with the page reset so the grid empties immediately while the new
             // pack loads.
             wallpapers.clear();
+            adapter.notifyDataSetChanged();
             currentPage = 0;
+            hasNext = false;
             APIWrapper api = new APIWrapper(getActivity(), this);
             if (activity.isPortrait)
                 api.getSinglePack(pack.getId(), currentPage, NUM_VIDEOS_PER_PAGE, 1);
@@ -470,7 +476,7 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             APIWrapper apiP = new APIWrapper(getActivity(), this);
             apiP.previewPack(pack.getId());
 
-            if (pack.isFree())
+            if (pack.isFree() && !activity.hasPurchases)
                 adView.setVisibility(View.VISIBLE);
             else
                 adView.setVisibility(View.GONE);
@@ -560,6 +566,9 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
                     wallpaper.setPackId(packId);
                     wallpapers.add(wallpaper);
                 }
+                // As after a response: full pages mean more may follow.
+                hasNext = (wallpapers.size() == (currentPage + 1) * NUM_VIDEOS_PER_PAGE);
+                isLoading = false;
 
                 adapter.notifyDataSetChanged();
 

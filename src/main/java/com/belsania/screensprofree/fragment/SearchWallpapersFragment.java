@@ -73,8 +73,9 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 	
 	private Handler handler = new Handler();
 	/**
-	 * Posted only when the first-page dialog opens, so dialog is set by the time this runs. If the
-	 * request is still pending after the delay, the dialog is closed and a failure toast is shown.
+	 * Posted only when the first-page dialog opens, so dialog is set by the time this runs, and
+	 * removed when that request ends. If the request is still pending after the delay, the dialog
+	 * is closed and a failure toast is shown.
 	 */
 	private Runnable runnable = new Runnable(){
 		public void run() {
@@ -328,8 +329,11 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 		
 		if(currentPage == 0){
 			dialog.dismiss();
+			handler.removeCallbacks(runnable);
 		}else{
 			loadingView.setVisibility(View.GONE);
+			// The failed page is asked for again on the next scroll.
+			currentPage--;
 		}
 		
 	}
@@ -344,6 +348,7 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 			
 			if(currentPage == 0){
 				dialog.dismiss();
+				handler.removeCallbacks(runnable);
 			}else{
 				loadingView.setVisibility(View.GONE);
 			}
@@ -502,6 +507,9 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 					wallpaper.setPackId(packId);
 					wallpapers.add(wallpaper);
 				}
+				// As after a response: full pages mean more may follow.
+				hasNext = (wallpapers.size() == (currentPage + 1) * NUM_VIDEOS_PER_PAGE);
+				isLoading = false;
 				adapter.notifyDataSetChanged();
 				
 				final int scrollY = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
