@@ -158,6 +158,21 @@ public class PreviewInstallTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFreeDownloadIsReportedWhenTheCountdownEnds() {
+        MainActivity activity = startApp();
+        onWifi(activity);
+        View view = openPreview(activity, 2);
+
+        CatalogueServer.failNext("/getvideo.php");
+        view.findViewById(R.id.buttonInstall).performClick();
+        waitFor(() -> shown(activity) instanceof FreeDownloadFragment);
+        waitFor(() -> shown(activity) instanceof SingleWallpaperFragment);
+        assertEquals("Loading failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(storage() + "/Screenspro/playing_video").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void paidInstallOnMobileDataAsksFirstThenDownloadsWithProgress() {
         MainActivity activity = startApp();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

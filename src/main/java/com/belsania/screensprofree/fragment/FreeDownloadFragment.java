@@ -52,7 +52,7 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
     Button buttonCancel, buttonRemoveAds;
     public boolean isDownloading;
     boolean downloadResult, isCountDownFinished;
-    public boolean isCanceling;
+    public volatile boolean isCanceling;
     Wallpaper wallpaper;
 
     @SuppressLint("RtlHardcoded")
@@ -206,6 +206,8 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
 
                 } else {
 
+                    // A thread runs once, so a later download runs the same work on a new one.
+                    if (threadDownload.getState() != Thread.State.NEW) threadDownload = new Thread(threadDownload);
                     threadDownload.start();
 
                     // let's start the countdown with AsyncTask
@@ -215,6 +217,7 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorMessage(ex.getMessage());
         }
     }
 
@@ -317,12 +320,28 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
                     });
 
                 } else {
+                    message = activity.getString(R.string.loading_failed);
                     downloadResult = false;
                 }
             } catch (Exception e) {
                 message = e.getMessage();
                 downloadResult = false;
                 e.printStackTrace();
+            }
+            if (!downloadResult) {
+                // The download has ended: the countdown's end shows the error, or this does if the
+                // countdown has already ended. A cancelled download is no longer downloading.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDownloading) {
+                            isDownloading = false;
+                            if (isCountDownFinished) {
+                                showErrorMessage(message);
+                            }
+                        }
+                    }
+                });
             }
         }
     };

@@ -48,7 +48,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
     Wallpaper wallpaper;
     String message;
 
-    public boolean isCanceling;
+    public volatile boolean isCanceling;
 
     @SuppressLint("RtlHardcoded")
     @Override
@@ -168,7 +168,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
                     f.close();
 
                     if(isCanceling) {
-                        message = getResources().getString(R.string.download_cancelled);
+                        message = activity.getResources().getString(R.string.download_cancelled);
                         File file = new File(localFilename);
                         if(file.exists()) file.delete();
 
@@ -177,9 +177,10 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
                         return true;
                     }
                 }
-
+                message = activity.getString(R.string.loading_failed);
 
             } catch (Exception e) {
+                message = e.getMessage();
                 e.printStackTrace();
             }
 
@@ -292,8 +293,10 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-        getActivity().getSupportFragmentManager().popBackStack();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            getActivity().getSupportFragmentManager().popBackStack();
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belsania.screensprofree.R;
 import com.belsania.screensprofree.SVApplication;
@@ -295,6 +296,8 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 		
 				switch (v.getId()) {
 				case R.id.buttonFavorite:
+					// While a pack's list loads there is no wallpaper to add or remove.
+					if (wallpapers == null) break;
 					if (isFavorite) {
 						isFavorite = false;
 						buttonFavorite.setBackgroundResource(R.drawable.add_favorite_button);
@@ -815,6 +818,10 @@ private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			        	
 			        	APIWrapper apiP = new APIWrapper(getActivity(), SingleWallpaperFragment.this);
 			    		apiP.previewWallpaper(wallpaper.getId());
+					}
+					else {
+						mLoadingView.setVisibility(View.GONE);
+						Toast.makeText(getActivity(), getResources().getString(R.string.loading_failed), Toast.LENGTH_SHORT).show();
 					}
 				}
 			} 
