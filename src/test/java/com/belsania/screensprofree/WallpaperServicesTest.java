@@ -180,8 +180,25 @@ public class WallpaperServicesTest {
             assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mp).getState());
             assertEquals(MovieLiveWallpaperService.PlayerState.NONE, engine.getPlayerState());
         }
-        engine.onDestroy();
+
+        // Hidden while still preparing: it stays stopped.
+        engine.onVisibilityChanged(true);
+        engine.onVisibilityChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mp.isPlaying());
+        assertEquals(MovieLiveWallpaperService.PlayerState.NONE, engine.getPlayerState());
+
+        // The player goes with its surface, and a new surface plays with a new one.
+        engine.onSurfaceDestroyed(holder);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        engine.onSurfaceCreated(holder);
+        MediaPlayer next = ReflectionHelpers.getField(engine, "mp");
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next.isPlaying());
+
+        engine.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
         holder.getSurface().release();
     }
 

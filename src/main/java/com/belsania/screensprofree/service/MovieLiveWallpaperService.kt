@@ -22,8 +22,8 @@ class MovieLiveWallpaperService : WallpaperService() {
     }
 
     /**
-     * Moves NONE -> PREPARING -> READY -> PLAYING, and back to NONE when playback is stopped or
-     * the engine is destroyed.
+     * Moves NONE -> PREPARING -> READY -> PLAYING, and back to NONE when playback is stopped, the
+     * surface is destroyed or the engine is destroyed.
      */
     enum class PlayerState {
         NONE, PREPARING, READY, PLAYING
@@ -115,7 +115,10 @@ class MovieLiveWallpaperService : WallpaperService() {
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder?) {
             super.onSurfaceDestroyed(holder)
-
+            // The player goes with its surface; onSurfaceCreated makes a new one.
+            mp?.release()
+            mp = null
+            playerState = PlayerState.NONE
         }
 
 
@@ -142,8 +145,9 @@ class MovieLiveWallpaperService : WallpaperService() {
             }
 
             // When asked to play while already playing, or to stop while already stopped, nothing
-            // changes, so repeated visibility events are harmless.
-            if (play == mp!!.isPlaying){
+            // changes, so repeated visibility events are harmless. A stop while preparing resets
+            // the player, so the prepared listener cannot start it hidden.
+            if (play == mp!!.isPlaying && playerState != PlayerState.PREPARING){
                 Log.v("LC: ----", "setPlay $play status matching - Preview: $isPreview")
                 return
             }
