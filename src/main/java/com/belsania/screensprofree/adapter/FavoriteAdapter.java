@@ -48,7 +48,7 @@ public class FavoriteAdapter extends BaseAdapter {
         // checked on each bind.
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         size = new Point();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 13) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

@@ -346,6 +346,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mAddll3.setVisibility(View.GONE);
 
             } else {
+                // A slot bound before the ad loaded was collapsed, so its views are shown again.
+                mAdTitle.setVisibility(View.VISIBLE);
+                mAdMedia.setVisibility(View.VISIBLE);
+                mAdBody.setVisibility(View.VISIBLE);
+                mAdSocialContext.setVisibility(View.VISIBLE);
+                mAdCallToAction.setVisibility(View.VISIBLE);
+                mAdIcon.setVisibility(View.VISIBLE);
+                mAddUnit.setVisibility(View.VISIBLE);
+                mAddll.setVisibility(View.VISIBLE);
+                mAddll2.setVisibility(View.VISIBLE);
+                mAddll3.setVisibility(View.VISIBLE);
+
                 // Set the Text.
                 mAdTitle.setText(ad.getAdTitle());
                 mAdBody.setText(ad.getAdBody());
@@ -357,6 +369,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Download and display the ad icon.
                 NativeAd.downloadAndDisplayImage(ad.getAdIcon(), mAdIcon);
+
+                // Clicks on the ad unit and its impressions go to the ad network.
+                ad.registerViewForInteraction(mAddUnit);
             }
 
         }

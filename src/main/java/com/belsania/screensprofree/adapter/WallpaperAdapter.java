@@ -51,7 +51,7 @@ public class WallpaperAdapter extends BaseAdapter {
 
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         size = new Point();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 13) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
