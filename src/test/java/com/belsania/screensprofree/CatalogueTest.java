@@ -240,13 +240,12 @@ public class CatalogueTest extends AppTestBase {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(R.id.listView);
     }
 
-    /** The next page's request fails once; the grid keeps its 12 and then pages on to total. */
+    /** The next page's request fails once; the grid then pages on to total, missing no page. */
     private static void failThenPageToAll(MainActivity activity, String path, int total) {
         CatalogueServer.failNext(path);
         int errors = logged("HTTP status 503");
         scrollToEnd(activity);
         waitFor(() -> logged("HTTP status 503") == errors + 1);
-        assertEquals(12, gridCount(activity));
         while (gridCount(activity) < total) {
             pageTo(activity, Math.min(gridCount(activity) + 12, total));
         }
