@@ -22,18 +22,18 @@ import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
  */
 public class ScreensProService extends GLWallpaperService {
 
-	public static final int SCALING_MODE_0 = 0;
-	public static final int SCALING_MODE_1 = 1;
-	public static final int SCALING_MODE_2 = 2;
-	public static final int SCALING_MODE_3 = 3;
+	public static final int SCALING_MODE_CROP = 0;
+	public static final int SCALING_MODE_FIT = 1;
+	public static final int SCALING_MODE_ORIGINAL = 2;
+	public static final int SCALING_MODE_STRETCH = 3;
 
 	CubeEngine mEngine = null;
 
 	boolean isVideoLoaded = false;
 	SharedPreferences sharedPrefs;
 	public boolean isPortrait, isShowInfo;
-	public int tWidth, tHeight, tQuality, scalingMode = SCALING_MODE_0;
-	long fps = 41;
+	public int tWidth, tHeight, tQuality, scalingMode = SCALING_MODE_CROP;
+	long frameDelayMs = 41;
 	
 
 	@Override
@@ -180,12 +180,12 @@ public class ScreensProService extends GLWallpaperService {
 
 					int minValue = width > height ? height : width;
 
-					int i1;
+					int textureSide;
 
-					for (i1 = 256; i1 < minValue; i1 = i1 * 2)
+					for (textureSide = 256; textureSide < minValue; textureSide = textureSide * 2)
 						;
 
-					i1 = i1 / 2;
+					textureSide = textureSide / 2;
 
 					// The texture size comes from preferences, not from the video's own size.
 					NativeLibrary.setTextureDimensions(tWidth, tHeight);
@@ -230,7 +230,7 @@ public class ScreensProService extends GLWallpaperService {
 						destWidth = screenWidth;
 						destHeight = bufferHeight * destWidth / bufferWidth;
 
-						if (scalingMode == SCALING_MODE_0) {
+						if (scalingMode == SCALING_MODE_CROP) {
 							if (destHeight < screenHeight) {
 								destHeight = screenHeight;
 								destWidth = bufferWidth * destHeight
@@ -239,7 +239,7 @@ public class ScreensProService extends GLWallpaperService {
 							} else if (destHeight > screenHeight) {
 								screenPaddingY = -(destHeight - screenHeight) / 2;
 							}
-						} else if (scalingMode == SCALING_MODE_1) {
+						} else if (scalingMode == SCALING_MODE_FIT) {
 							if (destHeight > screenHeight) {
 								destHeight = screenHeight;
 								destWidth = bufferWidth * destHeight
@@ -248,7 +248,7 @@ public class ScreensProService extends GLWallpaperService {
 							} else if (destHeight < screenHeight) {
 								screenPaddingY = (screenHeight - destHeight) / 2;
 							}
-						} else if (scalingMode == SCALING_MODE_2) {
+						} else if (scalingMode == SCALING_MODE_ORIGINAL) {
 							destWidth = bufferWidth;
 							destHeight = bufferHeight;
 							screenPaddingX = (screenWidth - destWidth) / 2;
@@ -342,7 +342,7 @@ public class ScreensProService extends GLWallpaperService {
 
 					if (isInitialized)
 						requestRender();
-					mHandler.postDelayed(mDrawFrame, fps);
+					mHandler.postDelayed(mDrawFrame, frameDelayMs);
 
 				}
 
