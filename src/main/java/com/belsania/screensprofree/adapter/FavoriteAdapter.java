@@ -48,7 +48,7 @@ public class FavoriteAdapter extends BaseAdapter {
         // checked on each bind.
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

@@ -57,7 +57,7 @@ public class PackAdapter extends BaseAdapter {
         // Screen size is captured once here; every getView sizes cards from it.
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

@@ -51,7 +51,7 @@ public class WallpaperAdapter extends BaseAdapter {
 
         Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
         size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

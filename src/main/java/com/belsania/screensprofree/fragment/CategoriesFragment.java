@@ -49,7 +49,7 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 		View headerView = (View)LayoutInflater.from(getActivity()).inflate(R.layout.item_category, listView, false);
 		TextView textCategories = (TextView)headerView.findViewById(R.id.textCategory);
 		textCategories.setText(getResources().getString(R.string.categories));
-		textCategories.setTextColor(-5329234);
+		textCategories.setTextColor(0xFFAEAEAE);
 		listView.addHeaderView(headerView);
 		
 		adapter = new CategoryAdapter(this, ((SVApplication)this.activity.getApplication()).categories);

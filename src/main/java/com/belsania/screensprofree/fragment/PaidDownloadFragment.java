@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -138,7 +139,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
                 HttpGet hg = new HttpGet(videoUrl);
                 HttpResponse response = hc.execute(hg);
 
-                if(response.getStatusLine().getStatusCode() == 200)
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 {
                     // Getting length of file
                     InputStream is = response.getEntity().getContent();

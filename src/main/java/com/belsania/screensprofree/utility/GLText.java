@@ -3,6 +3,7 @@ package com.belsania.screensprofree.utility;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLUtils;
@@ -40,7 +41,7 @@ public class GLText {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextSize(size);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.createFromAsset(assets, fontFile));
 
         Paint.FontMetrics fm = paint.getFontMetrics();
@@ -62,7 +63,7 @@ public class GLText {
         textureHeight = powerOfTwo(rows * cellHeight);
 
         Bitmap bitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(bitmap);
         for (int i = 0; i < CHAR_COUNT; i++) {
             float x = (i % COLUMNS) * cellWidth + padX;
