@@ -131,8 +131,8 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
             gridView.setNumColumns(2);
         } else {
             gridView.setNumColumns(6);
-            final int paddings = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-            view.findViewById(R.id.layoutContent).setPadding(paddings, paddings, paddings, 0);
+            final int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+            view.findViewById(R.id.layoutContent).setPadding(padding, padding, padding, 0);
             view.findViewById(R.id.layoutSpace).setVisibility(View.VISIBLE);
             view.findViewById(R.id.layoutParentView).setBackgroundColor(0xFFDDDDDD);
             view.findViewById(R.id.layoutNavSpace1).setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
             // Landscape adds the content padding; x shifts by 16.5 margins, e.g. a 40px margin
             // gives an x of 660px.
             wlp.y += margin * 2;
-            wlp.x += (int)(margin * (2 + 14.5));
+            wlp.x += margin * 16.5;
         }
         // Clear the dim flag so the grid behind the dropdown stays at full brightness.
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -211,7 +211,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
      * just this one.
      */
     public void clearMemoryCache() {
-        Log.v("TAG", "Release Memory");
+        Log.v(TAG, "Release Memory");
         final ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.clearMemoryCache();
     }
@@ -265,7 +265,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
     @Override
     public void onApiError(APIEndpoint endPoint, String error) {
         isLoading = false;
-        Log.v("TAG", error);
+        Log.v(TAG, error);
         if (currentPage == 0) {
             dialog.dismiss();
             handler.removeCallbacks(runnable);
@@ -279,7 +279,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
     public void onApiDone(APIEndpoint endPoint, String response) {
         try {
             isLoading = false;
-            Log.v("TAG", response);
+            Log.v(TAG, response);
             if (currentPage == 0) {
                 dialog.dismiss();
                 handler.removeCallbacks(runnable);
@@ -433,14 +433,14 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
                 hasNext = (wallpapers.size() == (currentPage + 1) * NUM_VIDEOS_PER_PAGE);
                 isLoading = false;
                 adapter.notifyDataSetChanged();
-                final int scrollY = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
+                final int scrollPosition = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
                 gridView.clearFocus();
                 // Posted so the selection is applied after the grid has laid out the restored
                 // items.
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        gridView.setSelection(scrollY);
+                        gridView.setSelection(scrollPosition);
                     }
                 });
             }

@@ -124,8 +124,8 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
             gridView.setNumColumns(6);
 
             // 40dp converted to pixels for the current density, for example 80 px at density 2.0.
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-            view.findViewById(R.id.layoutContent).setPadding(px, px, px, 0);
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+            view.findViewById(R.id.layoutContent).setPadding(padding, padding, padding, 0);
 
             view.findViewById(R.id.layoutSpace).setVisibility(View.VISIBLE);
             view.findViewById(R.id.layoutParentView).setBackgroundColor(0xffdddddd);
@@ -160,22 +160,21 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
         wlp.gravity = Gravity.TOP | Gravity.LEFT;
         wlp.x = 0;
 
-        // Action bar height
-        int h = 0;
+        int actionBarHeight = 0;
 
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getActivity().getResources().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getActivity().getResources().getDisplayMetrics());
         // Measuring with unspecified specs gives real heights here, before any layout pass;
         // without it getMeasuredHeight returns 0 in onCreateView.
         view.findViewById(R.id.layoutCurrentPack).measure(0, 0);
         view.findViewById(R.id.layoutMenuBar).measure(0, 0);
-        wlp.y = view.findViewById(R.id.layoutCurrentPack).getMeasuredHeight() + h + view.findViewById(R.id.layoutMenuBar).getMeasuredHeight() + px;
+        wlp.y = view.findViewById(R.id.layoutCurrentPack).getMeasuredHeight() + actionBarHeight + view.findViewById(R.id.layoutMenuBar).getMeasuredHeight() + margin;
 
         if (!activity.isPortrait) {
-            wlp.y += px * 2;
+            wlp.y += margin * 2;
             // In landscape the dropdown moves a further 40dp down and 330dp (16.5 × 20dp) right.
             // The compound assignment truncates the double back to int, so at density 2.0 x
             // becomes 660.
-            wlp.x += px * 16.5;
+            wlp.x += margin * 16.5;
         }
 
         // Clearing the dim flag keeps the screen behind the dropdown undimmed.
@@ -399,7 +398,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
 
     // Scroll view
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 
@@ -434,7 +433,7 @@ public class CategoryWallpapersFragment extends Fragment implements View.OnClick
 
     // Dropdown
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Row 0 is the all-wallpapers entry; choosing it while category id is 0 does nothing.
         if (category.getId() != 0 || position != 0) {
             if (position == 0) {

@@ -145,8 +145,8 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             gridView.setNumColumns(6);
 
             // 40dp of padding on the left, top and right only; the bottom stays 0.
-            int actualPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-            view.findViewById(R.id.layoutContent).setPadding(actualPadding, actualPadding, actualPadding, 0);
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+            view.findViewById(R.id.layoutContent).setPadding(padding, padding, padding, 0);
             view.findViewById(R.id.layoutSpace).setVisibility(View.VISIBLE);
 
             view.findViewById(R.id.layoutParentView).setBackgroundColor(0xFFDDDDDD);
@@ -175,7 +175,7 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
         wlp.gravity = Gravity.LEFT | Gravity.TOP;
         wlp.x = 0;
 
-        int actualPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getActivity().getResources().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getActivity().getResources().getDisplayMetrics());
 
         // The views are not laid out yet in onCreateView, so they are measured with unspecified
         // specs. Without this, getMeasuredHeight would return 0.
@@ -184,14 +184,14 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
         view.findViewById(R.id.layoutMenuBar).measure(0, 0);
 
         // The dropdown opens just below the current-pack bar and menu bar, plus 20dp.
-        wlp.y = view.findViewById(R.id.layoutCurrentPack).getMeasuredHeight() + actionBarHeight + view.findViewById(R.id.layoutMenuBar).getMeasuredHeight() + actualPadding;
+        wlp.y = view.findViewById(R.id.layoutCurrentPack).getMeasuredHeight() + actionBarHeight + view.findViewById(R.id.layoutMenuBar).getMeasuredHeight() + margin;
 
         if (!activity.isPortrait) {
-            wlp.y += actualPadding * 2;
+            wlp.y += margin * 2;
             // The compound assignment truncates the double back to int. For example, at density
-            // 2.0 the padding is 40px, so x moves 660px right. Landscape also adds 40dp more
+            // 2.0 the margin is 40px, so x moves 660px right. Landscape also adds 40dp more
             // downward.
-            wlp.x += actualPadding * 16.5;
+            wlp.x += margin * 16.5;
         }
         // Clears the dim so the screen behind the dropdown stays fully visible.
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -572,15 +572,14 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
 
                 adapter.notifyDataSetChanged();
 
-                // Despite the name, this is an item position used with setSelection.
-                final int scrollY = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
+                final int scrollPosition = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
 
                 gridView.clearFocus();
                 // Posted so the selection applies after the grid has laid out the restored items.
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        gridView.setSelection(scrollY);
+                        gridView.setSelection(scrollPosition);
                     }
                 });
             }

@@ -250,7 +250,7 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 	}
 	
 	public void clearMemoryCache(){
-		Log.v("TAG", "Release Memory");
+		Log.v(TAG, "Release Memory");
 		ImageLoader.getInstance().clearMemoryCache();
 	}
 	
@@ -430,7 +430,7 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		
 		// Row 0 opens all wallpapers. Every other row is offset by one, as in the dropdown: row 3
 		// opens the application's pack at index 2.
@@ -512,14 +512,14 @@ public class SearchWallpapersFragment extends Fragment implements View.OnClickLi
 				isLoading = false;
 				adapter.notifyDataSetChanged();
 				
-				final int scrollY = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
+				final int scrollPosition = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
 				gridView.clearFocus();
 				// Posted so the selection is applied after the grid has laid out the new adapter
 				// data.
 				gridView.post(new Runnable() {
                     @Override
                     public void run() {
-						gridView.setSelection(scrollY);
+						gridView.setSelection(scrollPosition);
                     }
                 });
 			}

@@ -614,7 +614,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		dropdown.dismiss();
 
 		pack = ((SVApplication) activity.getApplication()).packs.get(position);
