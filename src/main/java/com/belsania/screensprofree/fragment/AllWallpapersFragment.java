@@ -212,8 +212,7 @@ public class AllWallpapersFragment extends Fragment implements View.OnClickListe
      */
     public void clearMemoryCache() {
         Log.v(TAG, "Release Memory");
-        final ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.clearMemoryCache();
+        ImageLoader.getInstance().clearMemoryCache();
     }
     @Override
     public void onClick(View v) {

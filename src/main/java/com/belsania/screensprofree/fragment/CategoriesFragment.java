@@ -40,13 +40,13 @@ public class CategoriesFragment extends SherlockFragment implements AdapterView.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = (View) inflater.inflate(R.layout.fragment_categories,
+		View view = inflater.inflate(R.layout.fragment_categories,
 				container, false);
 		activity = (MainActivity) getActivity();
 		listView = (ListView) view.findViewById(R.id.listView);
 		// The header reuses the category row layout and shifts every list position by one, which
 		// onItemClick undoes with position-1.
-		View headerView = (View)LayoutInflater.from(getActivity()).inflate(R.layout.item_category, listView, false);
+		View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_category, listView, false);
 		TextView textCategories = (TextView)headerView.findViewById(R.id.textCategory);
 		textCategories.setText(getResources().getString(R.string.categories));
 		textCategories.setTextColor(0xFFAEAEAE);

@@ -144,13 +144,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener {
     public void restoreList() {
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            int scrollPosition = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
+            final int scrollPosition = settings.getInt("PREF_LAST_SCROLL_POSITION", 0);
             gridView.clearFocus();
-            final int finalScrollPosition = scrollPosition;
             gridView.post(new Runnable() {
 
                 public void run() {
-                    gridView.setSelection(finalScrollPosition);
+                    gridView.setSelection(scrollPosition);
                 }
 
             });

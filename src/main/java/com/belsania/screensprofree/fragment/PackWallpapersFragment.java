@@ -230,8 +230,7 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             else
                 api.getSinglePack(pack.getId(), currentPage, NUM_VIDEOS_PER_PAGE, 0);
 
-            APIWrapper apiP = new APIWrapper(getActivity(), this);
-            apiP.previewPack(pack.getId());
+            new APIWrapper(getActivity(), this).previewPack(pack.getId());
         }
 
         adView = (AdView) view.findViewById(R.id.adView);
@@ -473,8 +472,7 @@ public class PackWallpapersFragment extends Fragment implements View.OnClickList
             else
                 api.getSinglePack(pack.getId(), currentPage, NUM_VIDEOS_PER_PAGE, 0);
 
-            APIWrapper apiP = new APIWrapper(getActivity(), this);
-            apiP.previewPack(pack.getId());
+            new APIWrapper(getActivity(), this).previewPack(pack.getId());
 
             if (pack.isFree() && !activity.hasPurchases)
                 adView.setVisibility(View.VISIBLE);
