@@ -314,7 +314,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView mAdSocialContext;
         private Button mAdCallToAction;
         private ImageView mAdIcon;
-        private LinearLayout mAddUnit, mAddll, mAddll2, mAddll3;
+        private LinearLayout mAdUnit, mAdll, mAdll2, mAdll3;
 
         AdHolder(View view) {
             super(view);
@@ -324,10 +324,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             mAdSocialContext = (TextView) view.findViewById(R.id.native_ad_social_context);
             mAdCallToAction = (Button) view.findViewById(R.id.native_ad_call_to_action);
             mAdIcon = (ImageView) view.findViewById(R.id.native_ad_icon);
-            mAddUnit = (LinearLayout) view.findViewById(R.id.ad_unit);
-            mAddll = (LinearLayout) view.findViewById(R.id.native_ad_ll);
-            mAddll2 = (LinearLayout) view.findViewById(R.id.native_ad_ll2);
-            mAddll3 = (LinearLayout) view.findViewById(R.id.native_ad_ll3);
+            mAdUnit = (LinearLayout) view.findViewById(R.id.ad_unit);
+            mAdll = (LinearLayout) view.findViewById(R.id.native_ad_ll);
+            mAdll2 = (LinearLayout) view.findViewById(R.id.native_ad_ll2);
+            mAdll3 = (LinearLayout) view.findViewById(R.id.native_ad_ll3);
         }
 
         void bindView(final NativeAd ad) {
@@ -340,10 +340,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mAdSocialContext.setVisibility(View.GONE);
                 mAdCallToAction.setVisibility(View.GONE);
                 mAdIcon.setVisibility(View.GONE);
-                mAddUnit.setVisibility(View.GONE);
-                mAddll.setVisibility(View.GONE);
-                mAddll2.setVisibility(View.GONE);
-                mAddll3.setVisibility(View.GONE);
+                mAdUnit.setVisibility(View.GONE);
+                mAdll.setVisibility(View.GONE);
+                mAdll2.setVisibility(View.GONE);
+                mAdll3.setVisibility(View.GONE);
 
             } else {
                 // A slot bound before the ad loaded was collapsed, so its views are shown again.
@@ -353,10 +353,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mAdSocialContext.setVisibility(View.VISIBLE);
                 mAdCallToAction.setVisibility(View.VISIBLE);
                 mAdIcon.setVisibility(View.VISIBLE);
-                mAddUnit.setVisibility(View.VISIBLE);
-                mAddll.setVisibility(View.VISIBLE);
-                mAddll2.setVisibility(View.VISIBLE);
-                mAddll3.setVisibility(View.VISIBLE);
+                mAdUnit.setVisibility(View.VISIBLE);
+                mAdll.setVisibility(View.VISIBLE);
+                mAdll2.setVisibility(View.VISIBLE);
+                mAdll3.setVisibility(View.VISIBLE);
 
                 // Set the Text.
                 mAdTitle.setText(ad.getAdTitle());
@@ -371,7 +371,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 NativeAd.downloadAndDisplayImage(ad.getAdIcon(), mAdIcon);
 
                 // Clicks on the ad unit and its impressions go to the ad network.
-                ad.registerViewForInteraction(mAddUnit);
+                ad.registerViewForInteraction(mAdUnit);
             }
 
         }

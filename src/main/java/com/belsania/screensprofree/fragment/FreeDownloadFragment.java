@@ -182,13 +182,13 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
                     videoUrl = "http://media.example/getvideo.php?density=" + sDensity + "&orientation=1&id=" + wallpaper.getId();
                 }
 
-                String ecryptedFilename = Utils.encryptFilename(videoUrl);
+                String encryptedFilename = Utils.encryptFilename(videoUrl);
                 boolean isFileStored = false;
                 File dir = new File(Environment.getExternalStorageDirectory() + "/Screenspro");
                 if (dir.exists()) {
-                    File tempDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
-                    if (tempDir.exists()) {
-                        File mfile = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                    File saveDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
+                    if (saveDir.exists()) {
+                        File mfile = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                         if (mfile.exists()) {
                             isFileStored = true;
                         }
@@ -197,7 +197,7 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
 
                 if (isStoredSD && isFileStored) {
 
-                    File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                    File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                     File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + "playing_video");
                     fileDst.createNewFile();
                     Utils.copy(fileSrc, fileDst);
@@ -282,29 +282,28 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
                                 isDownloading = false;
                                 if (isCountDownFinished) {
                                     if (downloadResult) {
-                                        String ecryptedFilename = Utils.encryptFilename(videoUrl);
+                                        String encryptedFilename = Utils.encryptFilename(videoUrl);
 
                                         boolean isStoredSD = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("prefSaveSD", false); // get the value of "prefSaveSD" from SharedPreferences, default is false
                                         if (isStoredSD) {
 
-                                            File tempDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
-                                            if (!tempDir.exists()) {
-                                                tempDir.mkdirs();
+                                            File saveDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
+                                            if (!saveDir.exists()) {
+                                                saveDir.mkdirs();
                                             }
 
-                                            File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + ecryptedFilename);
-                                            File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                                            File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + encryptedFilename);
+                                            File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                                             Utils.copy(fileSrc, fileDst);
 
                                         }
 
-                                        File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + ecryptedFilename);
+                                        File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + encryptedFilename);
                                         File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + "playing_video");
                                         fileSrc.renameTo(fileDst);
                                         openWallpaperChooser();
 
-                                        APIWrapper apiP = new APIWrapper(getActivity(), FreeDownloadFragment.this);
-                                        apiP.setWallpaper(wallpaper.getId());
+                                        new APIWrapper(getActivity(), FreeDownloadFragment.this).setWallpaper(wallpaper.getId());
 
                                     } else {
                                         showErrorMessage(message);
@@ -389,29 +388,28 @@ public class FreeDownloadFragment extends Fragment implements View.OnClickListen
                 isCountDownFinished = true;
                 if (!isDownloading) {
                     if (downloadResult) {
-                        String ecryptedFilename = Utils.encryptFilename(videoUrl);
+                        String encryptedFilename = Utils.encryptFilename(videoUrl);
 
                         boolean isStoredSD = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("prefSaveSD", false); // get the value of "prefSaveSD" from SharedPreferences, default is false
                         if (isStoredSD) {
 
-                            File tempDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
-                            if (!tempDir.exists()) {
-                                tempDir.mkdirs();
+                            File saveDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
+                            if (!saveDir.exists()) {
+                                saveDir.mkdirs();
                             }
 
-                            File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + ecryptedFilename);
-                            File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                            File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + encryptedFilename);
+                            File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                             Utils.copy(fileSrc, fileDst);
 
                         }
 
-                        File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + ecryptedFilename);
+                        File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + encryptedFilename);
                         File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/" + "playing_video");
                         fileSrc.renameTo(fileDst);
                         openWallpaperChooser();
 
-                        APIWrapper apiP = new APIWrapper(getActivity(), FreeDownloadFragment.this);
-                        apiP.setWallpaper(wallpaper.getId());
+                        new APIWrapper(getActivity(), FreeDownloadFragment.this).setWallpaper(wallpaper.getId());
                     } else {
                         showErrorMessage(message);
                     }

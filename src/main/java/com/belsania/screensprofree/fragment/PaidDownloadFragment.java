@@ -78,7 +78,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
         textStatus.setText(getResources().getString(R.string.connecting_to_server));
 
         if(activity.isStorageGranted) {
-            DownloadVideo();
+            downloadVideo();
         }
 
         activity.hideSearchBar();
@@ -232,8 +232,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
 
                     openWallpaperChooser();
 
-                    APIWrapper apiP = new APIWrapper(getActivity(), PaidDownloadFragment.this);
-                    apiP.setWallpaper(wallpaper.getId());
+                    new APIWrapper(getActivity(), PaidDownloadFragment.this).setWallpaper(wallpaper.getId());
 
                 } else {
                     showErrorMessage(message);
@@ -245,7 +244,7 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
     }
 
     // Download video of wallpaper
-    private void DownloadVideo() {
+    private void downloadVideo() {
 
         try {
 
@@ -258,21 +257,21 @@ public class PaidDownloadFragment extends Fragment implements View.OnClickListen
                 videoUrl = "http://videos.example/getvideo.php?density=" + densityString + "&orientation=1&id=" + wallpaper.getId();
             }
 
-            String ecryptedFilename = Utils.encryptFilename(videoUrl);
+            String encryptedFilename = Utils.encryptFilename(videoUrl);
 
             boolean isFileStored = false;
             File dir = new File(Environment.getExternalStorageDirectory() + "/Screenspro");
             if (dir.exists()) {
                 File saveDir = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved");
                 if (saveDir.exists()) {
-                    File file = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                    File file = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                     if (file.exists()) isFileStored = true;
                 }
             }
 
             if(isStoredSD && isFileStored) {
 
-                File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + ecryptedFilename);
+                File fileSrc = new File(Environment.getExternalStorageDirectory() + "/Screenspro/Saved/" + encryptedFilename);
                 File fileDst = new File(Environment.getExternalStorageDirectory() + "/Screenspro/playing_video");
                 fileDst.createNewFile();
                 Utils.copy(fileSrc, fileDst);

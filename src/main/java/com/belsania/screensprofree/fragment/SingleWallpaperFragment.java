@@ -64,7 +64,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 	MainActivity activity;
 	private Wallpaper wallpaper;
 	private ArrayList<Wallpaper> wallpapers;
-	private RelativeLayout surfaceHolder;
+	private RelativeLayout surfaceContainer;
 	private PreviewSurfaceView surfaceView;
 	ProgressBar mProgressBar;
 	TextView textWallpaperTitle;
@@ -191,7 +191,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 		buttonRight = (ImageButton) view.findViewById(R.id.buttonRight);
 		buttonRight.setOnClickListener(this);
 		buttonLeft.setOnClickListener(this);
-		surfaceHolder = (RelativeLayout) view.findViewById(R.id.surfaceView);
+		surfaceContainer = (RelativeLayout) view.findViewById(R.id.surfaceView);
 		
 		int i = 0;
 		while (i < ((SVApplication) activity.getApplication()).packs.size() && wallpaper.getPackId() != ((SVApplication) activity.getApplication()).packs.get(i).getId()) {
@@ -246,8 +246,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 				api.getSinglePackAll(pack.getId(), 0);	
 			}
 			
-			APIWrapper apiP = new APIWrapper(getActivity(), this);
-			apiP.previewPack(pack.getId());
+			new APIWrapper(getActivity(), this).previewPack(pack.getId());
 		}
 		
 		activity.hideSearchBar();
@@ -464,14 +463,14 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 				videoUrl = "http://media.example/getvideo.php?density="+densityString+"&orientation=1&id="+wallpaper.getId();	
 			}
         	
-        	String ecryptedFilename = Utils.encryptFilename(videoUrl);
+        	String encryptedFilename = Utils.encryptFilename(videoUrl);
         	boolean isFileStored = false;
         	
         	File dir = new File(Environment.getExternalStorageDirectory()+"/Screenspro");
         	if (dir.exists()) {
         		File saveDir = new File(Environment.getExternalStorageDirectory()+"/Screenspro/Saved");
         		if (saveDir.exists()) {
-        			File file = new File(Environment.getExternalStorageDirectory()+"/Screenspro/Saved/"+ecryptedFilename);
+        			File file = new File(Environment.getExternalStorageDirectory()+"/Screenspro/Saved/"+encryptedFilename);
         			if (file.exists()) {
         				isFileStored = true;
         			}
@@ -479,7 +478,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
         	}
         	
         	if (isStoredSD && isFileStored) {
-				File fileSrc = new File(Environment.getExternalStorageDirectory()+"/Screenspro/Saved/"+ecryptedFilename);
+				File fileSrc = new File(Environment.getExternalStorageDirectory()+"/Screenspro/Saved/"+encryptedFilename);
         		File fileDst = new File(Environment.getExternalStorageDirectory()+"/Screenspro/playing_video");
         		Utils.copy(fileSrc, fileDst);
         		activity.openLiveWallpaperChooser();
@@ -519,11 +518,10 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 		checkPurchasedStatus();
 		
 		mLoadingView.setVisibility(View.VISIBLE);
-		surfaceHolder.setVisibility(View.INVISIBLE);
+		surfaceContainer.setVisibility(View.INVISIBLE);
 		
 		if (activity.isStorageGranted) {
-			DownloadTask downloadTask = new DownloadTask();
-			downloadTask.execute();
+			new DownloadTask().execute();
 		}
 	}
 	
@@ -649,8 +647,7 @@ public class SingleWallpaperFragment extends Fragment implements View.OnClickLis
 			api.getSinglePackAll(pack.getId(), 0);	
 		}
 		
-		APIWrapper apiP = new APIWrapper(getActivity(), this);
-		apiP.previewPack(pack.getId());
+		new APIWrapper(getActivity(), this).previewPack(pack.getId());
 	}
 	
 	public void updateUI() {
@@ -723,7 +720,7 @@ private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				String ecryptedFilename;
+				String previewFilename;
 	        	String previewUrl;
 	        	if (activity.isPortrait) {
 					previewUrl = "http://media.example/getvideo.php?density=mdpi"+"&orientation=0&id="+wallpaper.getId();
@@ -753,8 +750,8 @@ private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		        		previewDir.mkdirs();	
 		        	}
 		        	
-		        	ecryptedFilename = "preview";
-		        	String localFilename = Environment.getExternalStorageDirectory()+"/Screenspro/Preview/"+ecryptedFilename;
+		        	previewFilename = "preview";
+		        	String localFilename = Environment.getExternalStorageDirectory()+"/Screenspro/Preview/"+previewFilename;
 					FileOutputStream fileOutput = new FileOutputStream(new File(localFilename));
 					byte[] buffer = new byte[8096];
 					
@@ -802,22 +799,21 @@ private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					
 					if (result) {
 						mLoadingView.setVisibility(View.GONE);
-						surfaceHolder.setVisibility(View.VISIBLE);
+						surfaceContainer.setVisibility(View.VISIBLE);
 						
-						String ecryptedFilename = "preview";
-			        	String localFilename = Environment.getExternalStorageDirectory()+"/Screenspro/Preview/"+ecryptedFilename;
+						String previewFilename = "preview";
+			        	String localFilename = Environment.getExternalStorageDirectory()+"/Screenspro/Preview/"+previewFilename;
 			        	
 			        	if (surfaceView != null) {
 			        		surfaceView.stopVideo();
-			        		surfaceHolder.removeView(surfaceView);
+			        		surfaceContainer.removeView(surfaceView);
 			        		surfaceView = null;
 			        	}
 			        	
 			        	surfaceView = new PreviewSurfaceView(getActivity(), localFilename);
-			        	surfaceHolder.addView(surfaceView);
+			        	surfaceContainer.addView(surfaceView);
 			        	
-			        	APIWrapper apiP = new APIWrapper(getActivity(), SingleWallpaperFragment.this);
-			    		apiP.previewWallpaper(wallpaper.getId());
+			        	new APIWrapper(getActivity(), SingleWallpaperFragment.this).previewWallpaper(wallpaper.getId());
 					}
 					else {
 						mLoadingView.setVisibility(View.GONE);
